@@ -1,0 +1,104 @@
+package factory.view;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Comparator;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import factory.control.Simulation;
+import factory.model.Widget;
+
+class SimulationTest {
+	static {
+		System.setProperty("se.evsavia.cs.simulation_rate", "4");
+	}
+
+	private Simulation<WidgetView> sim;
+
+	@BeforeEach
+	void start() {
+		sim = new Simulation<>(kind -> kind == Widget.ORANGE_MARBLE ? new OrangeWidgetView()
+			: kind == Widget.GREEN_BLOB ? new GreenWidgetView() : new BlueWidgetView(), speed -> new PaintDropStub());
+		sim.start();
+		sim.conveyor.on();
+	}
+
+	private static class PaintDropStub extends factory.control.Debris.Fragment {
+		PaintDropStub() {
+			super(345, 108, 0, -10, 0, 0);
+		}
+
+		@Override
+		public void draw(java.awt.Graphics2D g) {
+		}
+	}
+
+	/** Waits for the next widget of the kind at the tool at x, stops the belt if asked, and returns the widget. */
+	private WidgetView arrival(Widget kind, double x, boolean stop) {
+		(x < 200 ? sim.press : sim.painter).waitFor(kind);
+		if (stop) {
+			sim.conveyor.off();
+		}
+		return sim.conveyor.currentItems().stream()
+			.min(Comparator.comparingDouble(item -> Math.abs(item.position - x))).get();
+	}
+
+	@Test
+	void pressingPassesGreenBlobsDeformsMarblesAndBurstsEggs() {
+		WidgetView blob = arrival(Widget.GREEN_BLOB, 95, true);
+		sim.press.performAction();
+		assertEquals(0.7, blob.compression, 1e-6);
+		assertTrue(blob.isOk());
+
+		sim.conveyor.on();
+		WidgetView marble = arrival(Widget.ORANGE_MARBLE, 95, true);
+		sim.press.performAction();
+		assertTrue(marble.compression > 0 && !marble.isSmashed());
+		assertFalse(marble.compressionOk());
+
+		sim.conveyor.on();
+		WidgetView egg = arrival(Widget.BLUE_EGG, 95, true);
+		sim.press.performAction();
+		assertTrue(egg.isSmashed());
+		assertTrue(sim.debris.iterator().hasNext());
+	}
+
+	@Test
+	void paintingWhileStandingPaintsFullyButNotWhileMoving() {
+		WidgetView standing = arrival(Widget.ORANGE_MARBLE, 345, true);
+		sim.painter.performAction();
+		assertTrue(standing.paintOk());
+		assertTrue(sim.debris.iterator().hasNext(), "paint drops fly");
+
+		sim.conveyor.on();
+		WidgetView moving = arrival(Widget.ORANGE_MARBLE, 345, false);
+		sim.painter.performAction();
+		assertTrue(moving.paintRatio > 0);
+		assertFalse(moving.paintOk());
+	}
+
+	@Test
+	void movingItemHitsTheLoweredHead() {
+		WidgetView blob = arrival(Widget.GREEN_BLOB, 95, false);
+		sim.press.performAction();
+		assertTrue(blob.isSmashed());
+		assertTrue(blob.cutRatio < 1, "only the part above the head's edge is cut off");
+		assertFalse(blob.isOk());
+	}
+
+	@Test
+	void waitForWaitsForTheNextArrival() throws InterruptedException {
+		WidgetView first = arrival(Widget.BLUE_EGG, 345, true);
+		WidgetView[] next = new WidgetView[1];
+		Thread waiter = new Thread(() -> next[0] = arrival(Widget.BLUE_EGG, 345, false));
+		waiter.start();
+		// A spray's time passes with the belt standing: the egg at the sensor does not count again.
+		sim.painter.performAction();
+		assertTrue(waiter.isAlive());
+		sim.conveyor.on();
+		waiter.join();
+		assertNotSame(first, next[0]);
+	}
+}
