@@ -1,0 +1,54 @@
+package lift;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class LiftViewTest {
+	static {
+		System.setProperty("se.evsavia.cs.simulation_rate", "Infinity");
+	}
+
+	private final LiftView view = new LiftView();
+
+	@Test
+	void passengerRidesToItsDestination() {
+		Passenger passenger = view.createPassenger();
+		int from = passenger.getStartFloor(), to = passenger.getDestinationFloor();
+		assertNotEquals(from, to);
+		passenger.begin();
+		view.moveLift(0, from);
+		view.openDoors(from);
+		passenger.enterLift();
+		view.closeDoors();
+		view.moveLift(from, to);
+		view.openDoors(to);
+		passenger.exitLift();
+		view.closeDoors();
+		passenger.end();
+
+		assertTrue(passenger.walker.toString().contains("completed"), passenger.walker.toString());
+		assertFalse(view.walkers.contains(passenger.walker));
+	}
+
+	@Test
+	void enteringThroughClosedDoorsLeavesThePassengerWaitingInError() {
+		Passenger passenger = view.createPassenger();
+		int from = passenger.getStartFloor();
+		passenger.begin();
+		view.moveLift(0, from);
+
+		IllegalStateException e = assertThrows(IllegalStateException.class, passenger::enterLift);
+		assertTrue(e.getMessage().startsWith("Collided with entry door"), e.getMessage());
+		Walker walker = passenger.walker;
+		assertTrue(walker.toString().contains("in ERROR state"));
+		assertTrue(view.state.entryParking[from].currentlyParkedAt(walker, walker.getX()));
+	}
+
+	@Test
+	void movingWithOpenDoorsThrows() {
+		view.openDoors(0);
+		assertThrows(IllegalStateException.class, () -> view.moveLift(0, 1));
+		assertTrue(view.state.levelWithFloor(0));
+	}
+}
