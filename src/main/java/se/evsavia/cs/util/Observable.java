@@ -50,6 +50,7 @@ public class Observable {
 
 	private final List<Trigger> triggers = new CopyOnWriteArrayList<>();
 	private final List<SwingListener<?>> swingListeners = new CopyOnWriteArrayList<>();
+	private final List<Runnable> changeListeners = new CopyOnWriteArrayList<>();
 
 	/**
 	 * Registers a one-shot trigger: at the first state change where the condition holds, the action
@@ -67,6 +68,13 @@ public class Observable {
 		swingListeners.add(new SwingListener<>(value, listener));
 	}
 
+	/**
+	 * The listener runs at each state change, on the thread that made it.
+	 */
+	public void addStateChangeListener(Runnable listener) {
+		changeListeners.add(listener);
+	}
+
 	protected void runStateChangeListeners() {
 		for (Trigger t : triggers) {
 			// Only the thread that removes the trigger runs its action, so no trigger runs twice.
@@ -74,6 +82,7 @@ public class Observable {
 				t.action.run();
 			}
 		}
+		changeListeners.forEach(Runnable::run);
 		for (SwingListener<?> l : swingListeners) {
 			l.update();
 		}
