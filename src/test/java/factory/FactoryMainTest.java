@@ -18,7 +18,7 @@ import se.evsavia.cs.util.SwingAccess;
 
 class FactoryMainTest {
 	static {
-		System.setProperty("se.evsavia.cs.simulation_rate", "4");
+		System.setProperty("se.evsavia.cs.simulation_rate", "2");
 	}
 
 	static void collect(Component c, Class<?> type, String simpleName, List<Component> found) {

@@ -39,6 +39,8 @@ public class Simulation<T extends ConveyorItem> {
   private static final double PRESS_STROKE = 22;
   private static final double PRESS_STROKE_SECONDS = 0.25;
   private static final double SPRAY_SECONDS = 0.8;
+  /** Items whose centre is this close to the gun get paint. */
+  private static final double SPRAY_HALF_WIDTH = 20;
   /** Paint per second under the gun: full after four fifths of a spray. */
   private static final double PAINT_RATE = 1 / (0.8 * SPRAY_SECONDS);
   private static final double DROPS_PER_SECOND = 60;
@@ -303,7 +305,7 @@ public class Simulation<T extends ConveyorItem> {
         return;
       }
       for (T item : conveyor.items) {
-        if (Math.abs(item.position - PAINTER_X) <= ITEM_RADIUS) {
+        if (Math.abs(item.position - PAINTER_X) <= SPRAY_HALF_WIDTH) {
           item.paintRatio = Math.min(1, item.paintRatio + PAINT_RATE * dt);
         }
       }

@@ -12,7 +12,7 @@ import factory.model.Widget;
 
 class SimulationTest {
 	static {
-		System.setProperty("se.evsavia.cs.simulation_rate", "4");
+		System.setProperty("se.evsavia.cs.simulation_rate", "2");
 	}
 
 	private Simulation<WidgetView> sim;

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 class WashingSupervisorTest {
-	private static final int SPEED = 1000;
+	private static final int SPEED = 500;
 
 	private final WashingState state = new WashingState(SPEED);
 	private final WashingSupervisor supervisor = new WashingSupervisor(state);
