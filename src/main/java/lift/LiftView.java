@@ -47,16 +47,15 @@ public class LiftView {
 			state.floorY(0) + LiftState.FLOOR_HEIGHT + 27);
 
 	public LiftView() {
-		Canvas canvas = SwingAccess.getConfined(Canvas::new);
-		frameTimer = canvas.frameTimer;
-		SwingAccess.getConfined(() -> {
+		frameTimer = SwingAccess.getConfined(() -> {
+			Canvas canvas = new Canvas();
 			JFrame frame = new JFrame("Lift");
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			frame.add(canvas);
 			frame.pack();
 			frame.setLocationRelativeTo(null);
 			frame.setVisible(true);
-			return frame;
+			return canvas.frameTimer;
 		});
 		frameTimer.start();
 	}

@@ -148,10 +148,6 @@ public class Simulation<T extends ConveyorItem> {
       return completed.take();
     }
 
-    double speed() {
-      return speed;
-    }
-
     private void step(double dt) {
       double target = running ? BELT_SPEED : 0;
       double acceleration = Math.signum(target - speed) * BELT_ACCELERATION;
@@ -273,7 +269,7 @@ public class Simulation<T extends ConveyorItem> {
         return;
       }
       double headBottom = PRESS_HEAD_BOTTOM + offset;
-      double speed = conveyor.speed();
+      double speed = conveyor.speed;
       for (T item : conveyor.items) {
         double dx = Math.abs(item.position - PRESS_X);
         if (dx >= PRESS_HEAD_HALF_WIDTH + ITEM_RADIUS) {
@@ -310,7 +306,7 @@ public class Simulation<T extends ConveyorItem> {
         }
       }
       for (drops += DROPS_PER_SECOND * dt; drops >= 1; drops--) {
-        debris.add(paintDropFactory.apply(conveyor.speed()));
+        debris.add(paintDropFactory.apply(conveyor.speed));
       }
     }
   }

@@ -45,7 +45,8 @@ public class Hatch implements WashingMachineParams {
 	private static final Color RING_LIGHT = new Color(225, 228, 234);
 
 	private static final Area RING;
-	private static final Shape WINDOW = new Ellipse2D.Double(HATCH_WINDOW_RECT.x, HATCH_WINDOW_RECT.y,
+	/** The window's glass, the hole in the machine's front. */
+	static final Shape WINDOW = new Ellipse2D.Double(HATCH_WINDOW_RECT.x, HATCH_WINDOW_RECT.y,
 			HATCH_WINDOW_DIAMETER, HATCH_WINDOW_DIAMETER);
 
 	static {

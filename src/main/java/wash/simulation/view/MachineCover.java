@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.geom.Area;
-import java.awt.geom.Ellipse2D;
 import java.awt.geom.RoundRectangle2D;
 
 import se.evsavia.cs.util.CachedScalableImage;
@@ -30,8 +29,7 @@ public class MachineCover extends CachedScalableImage implements WashingMachineP
 	@Override
 	protected void render(Graphics2D g) {
 		Area cabinet = new Area(new RoundRectangle2D.Double(0, 0, MACHINE_WIDTH, MACHINE_HEIGHT, 30, 30));
-		cabinet.subtract(new Area(new Ellipse2D.Double(Hatch.HATCH_WINDOW_RECT.x, Hatch.HATCH_WINDOW_RECT.y,
-				HATCH_WINDOW_DIAMETER, HATCH_WINDOW_DIAMETER)));
+		cabinet.subtract(new Area(Hatch.WINDOW));
 		g.setPaint(new GradientPaint(0, 0, CABINET_LIGHT, MACHINE_WIDTH, MACHINE_HEIGHT, CABINET_SHADE));
 		g.fill(cabinet);
 
