@@ -275,12 +275,13 @@ public class Simulation<T extends ConveyorItem> {
         if (dx >= PRESS_HEAD_HALF_WIDTH + ITEM_RADIUS) {
           continue;
         }
-        if (speed > 0) {
+        // An item that the belt carried under the head in this step runs into it; others are pressed.
+        if (item.position - speed * dt <= PRESS_X - PRESS_HEAD_HALF_WIDTH - ITEM_RADIUS) {
           double impact = (headBottom - ITEM_TOP) / 50 - item.normalizedClearance();
           if (impact > 0 && !item.isSmashed()) {
             item.smash(impact, speed, debris);
           }
-        } else if (dx <= PRESS_HEAD_HALF_WIDTH && headBottom > ITEM_TOP) {
+        } else if (headBottom > ITEM_TOP) {
           item.squash((headBottom - ITEM_TOP) / (2 * ITEM_RADIUS), debris);
         }
       }

@@ -79,12 +79,35 @@ class SimulationTest {
 		assertFalse(moving.paintOk());
 	}
 
+	/** Stops the belt with the next green blob at the press and moves that blob to x. */
+	private WidgetView standingBlob(double x) {
+		WidgetView blob = arrival(Widget.GREEN_BLOB, 95, true);
+		blob.position = x;
+		return blob;
+	}
+
+	@Test
+	void headPressesWhatItComesDownOnOffCentreOrMoving() {
+		WidgetView offCentre = standingBlob(95 + 22);
+		sim.press.performAction();
+		assertEquals(0.7, offCentre.compression, 1e-6);
+
+		sim.conveyor.on();
+		WidgetView moving = standingBlob(95);
+		sim.conveyor.on();
+		sim.press.performAction();
+		assertFalse(moving.isSmashed(), "the head came down on it");
+		assertEquals(0.7, moving.compression, 1e-6);
+	}
+
 	@Test
 	void movingItemHitsTheLoweredHead() {
-		WidgetView blob = arrival(Widget.GREEN_BLOB, 95, false);
+		// Started with the press, the belt carries the blob under the head's edge (x 64) as the head reaches the bottom.
+		WidgetView blob = standingBlob(64 - 18.75);
+		sim.conveyor.on();
 		sim.press.performAction();
 		assertTrue(blob.isSmashed());
-		assertTrue(blob.cutRatio < 1, "only the part above the head's edge is cut off");
+		assertEquals(21 / 50.0, blob.cutRatio, 0.05, "cut by the head's full reach");
 		assertFalse(blob.isOk());
 	}
 
