@@ -46,6 +46,24 @@ class LiftViewTest {
 	}
 
 	@Test
+	void exitingACageOffLevelLeavesThePassengerInError() {
+		Passenger passenger = view.createPassenger();
+		int from = passenger.getStartFloor(), to = passenger.getDestinationFloor();
+		passenger.begin();
+		view.moveLift(0, from);
+		view.openDoors(from);
+		passenger.enterLift();
+		view.closeDoors();
+		view.moveLift(from, to);
+		view.openDoors(to);
+		view.state.setY(view.state.floorY(to) + 10);
+
+		IllegalStateException e = assertThrows(IllegalStateException.class, passenger::exitLift);
+		assertTrue(e.getMessage().startsWith("Exiting lift not level with floor"), e.getMessage());
+		assertTrue(passenger.walker.toString().contains("in ERROR state"));
+	}
+
+	@Test
 	void movingWithOpenDoorsThrows() {
 		view.openDoors(0);
 		assertThrows(IllegalStateException.class, () -> view.moveLift(0, 1));

@@ -73,7 +73,7 @@ public class LiftState {
 	}
 
 	public boolean doorsFullyOpenOnCurrentFloor() {
-		return levelWithCurrentFloor() && doors.fullyOpenOnFloor(floorAt(y));
+		return doors.fullyOpenOnFloor(floorAt(y));
 	}
 
 	/**

@@ -38,7 +38,7 @@ class LiftStateTest {
 
 		lift.setY(lift.floorY(2) - 1);
 		assertFalse(lift.levelWithCurrentFloor());
-		assertFalse(lift.doorsFullyOpenOnCurrentFloor());
+		assertTrue(lift.doorsFullyOpenOnCurrentFloor(), "the nearest floor's doors are open, level or not");
 
 		lift.setY(lift.floorY(2));
 		lift.doors.setOpenRatio(2, 0.95);
