@@ -3,6 +3,7 @@ package se.evsavia.cs.util;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -29,6 +30,8 @@ public class Observable {
 		final Supplier<T> value;
 		final Consumer<T> listener;
 		T lastSeen;
+		final AtomicLong readings = new AtomicLong();
+		long latestReading;
 
 		SwingListener(Supplier<T> value, Consumer<T> listener) {
 			this.value = value;
@@ -37,14 +40,21 @@ public class Observable {
 		}
 
 		void update() {
+			// Numbered before it is taken, a reading is at least as new as all with lower numbers; an
+			// older one that comes late is dropped. The value is posted under the lock, in order.
+			long reading = readings.incrementAndGet();
 			T current = value.get();
 			synchronized (this) {
+				if (reading < latestReading) {
+					return;
+				}
+				latestReading = reading;
 				if (Objects.deepEquals(current, lastSeen)) {
 					return;
 				}
 				lastSeen = current;
+				SwingUtilities.invokeLater(() -> listener.accept(current));
 			}
-			SwingUtilities.invokeLater(() -> listener.accept(current));
 		}
 	}
 

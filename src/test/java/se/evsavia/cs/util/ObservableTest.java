@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
@@ -71,5 +72,36 @@ class ObservableTest {
 		assertEquals(List.of(5), values);
 		assertEquals(1, arrays.size());
 		assertArrayEquals(new int[] { 7 }, arrays.get(0));
+	}
+
+	@Test
+	void swingListenerEndsOnTheCurrentValueWhenTwoThreadsChangeIt() throws Exception {
+		Counter counter = new Counter();
+		AtomicInteger shown = new AtomicInteger();
+		counter.addSwingListener(() -> counter.value, shown::set);
+		int rounds = 3000;
+		CyclicBarrier barrier = new CyclicBarrier(3);
+		for (int id = 0; id < 2; id++) {
+			int value = id;
+			Thread changer = new Thread(() -> {
+				try {
+					for (int round = 0; round < rounds; round++) {
+						barrier.await();
+						counter.set(2 * round + value);
+						barrier.await();
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			changer.setDaemon(true);
+			changer.start();
+		}
+		for (int round = 0; round < rounds; round++) {
+			barrier.await();
+			barrier.await();
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(counter.value, shown.get(), "round " + round);
+		}
 	}
 }
