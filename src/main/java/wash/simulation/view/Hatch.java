@@ -17,7 +17,7 @@ import tellafen.WashingMachineParams;
 
 /**
  * The hatch: a metal ring with a glass window, hinged on its right side. It is drawn closed at an
- * open ratio of 0 and swung fully open at 1.
+ * open ratio of 0 and swung fully open, past its hinge to the right of its opening, at 1.
  */
 public class Hatch implements WashingMachineParams {
 	private static final int RING_WIDTH = 30;
@@ -45,20 +45,28 @@ public class Hatch implements WashingMachineParams {
 	private static final Color RING_LIGHT = new Color(225, 228, 234);
 
 	private static final Area RING;
-	/** The window's glass, the hole in the machine's front. */
+	/** The window's glass. */
 	static final Shape WINDOW = new Ellipse2D.Double(HATCH_WINDOW_RECT.x, HATCH_WINDOW_RECT.y,
 			HATCH_WINDOW_DIAMETER, HATCH_WINDOW_DIAMETER);
+	/**
+	 * The hole in the machine's front, which the closed door's ring covers: the door's circle, as
+	 * far as the view paints the barrel behind it (x 90 to 415, y 187 to 493).
+	 */
+	static final Area OPENING = new Area(new Ellipse2D.Double(BOUNDS.x, BOUNDS.y, BOUNDS.width, BOUNDS.height));
 
 	static {
 		RING = new Area(new Ellipse2D.Double(BOUNDS.x, BOUNDS.y, BOUNDS.width, BOUNDS.height));
 		RING.subtract(new Area(WINDOW));
+		OPENING.intersect(new Area(new Rectangle(HATCH_WINDOW_RECT.x - 20, HATCH_WINDOW_RECT.y - 13,
+				HATCH_WINDOW_DIAMETER + 45, HATCH_WINDOW_DIAMETER + 26)));
 	}
 
-	/** The fully open door, pre-rendered at the current scale. */
-	private final CachedScalableImage openHatch = new CachedScalableImage(BOUNDS.width, BOUNDS.height) {
+	/** The fully open door, right of the hinge, pre-rendered at the current scale. */
+	private final CachedScalableImage openHatch = new CachedScalableImage(
+			(int) Math.ceil(OPEN_WIDTH_RATIO * BOUNDS.width), BOUNDS.height) {
 		@Override
 		protected void render(Graphics2D g) {
-			g.translate(-BOUNDS.x, -BOUNDS.y);
+			g.translate(-BOUNDS.getMaxX(), -BOUNDS.y);
 			drawDoor(g, 1.0);
 		}
 	};
@@ -71,7 +79,7 @@ public class Hatch implements WashingMachineParams {
 
 	public void draw(GraphicsConfiguration gc, Graphics2D g, double openRatio, double scale, boolean highQuality) {
 		if (openRatio >= 1.0) {
-			openHatch.draw(gc, g, BOUNDS.x, BOUNDS.y, scale);
+			openHatch.draw(gc, g, BOUNDS.getMaxX(), BOUNDS.y, scale);
 			return;
 		}
 		Graphics2D g2 = (Graphics2D) g.create();
@@ -82,11 +90,14 @@ public class Hatch implements WashingMachineParams {
 		g2.dispose();
 	}
 
-	/** Draws the door swung about its hinge on the right by the given ratio. */
+	/**
+	 * Draws the door swung about its hinge on the right by the given ratio: edge-on at 1/1.2, and
+	 * then mirrored to the hinge's right, clear of the opening.
+	 */
 	private static void drawDoor(Graphics2D g, double openRatio) {
 		float hingeX = BOUNDS.x + BOUNDS.width;
 		g.translate(hingeX, 0);
-		g.scale(1 - (1 - OPEN_WIDTH_RATIO) * openRatio, 1);
+		g.scale(1 - (1 + OPEN_WIDTH_RATIO) * openRatio, 1);
 		g.translate(-hingeX, 0);
 		g.setColor(GLASS_COLOR);
 		g.fill(WINDOW);

@@ -11,7 +11,7 @@ import se.evsavia.cs.util.CachedScalableImage;
 import tellafen.WashingMachineParams;
 
 /**
- * The machine's front: a white cabinet with a control panel at the top, and the hatch window left
+ * The machine's front: a white cabinet with a control panel at the top, and the door's opening left
  * clear so that the barrel shows through.
  */
 public class MachineCover extends CachedScalableImage implements WashingMachineParams {
@@ -29,7 +29,7 @@ public class MachineCover extends CachedScalableImage implements WashingMachineP
 	@Override
 	protected void render(Graphics2D g) {
 		Area cabinet = new Area(new RoundRectangle2D.Double(0, 0, MACHINE_WIDTH, MACHINE_HEIGHT, 30, 30));
-		cabinet.subtract(new Area(Hatch.WINDOW));
+		cabinet.subtract(new Area(Hatch.OPENING));
 		g.setPaint(new GradientPaint(0, 0, CABINET_LIGHT, MACHINE_WIDTH, MACHINE_HEIGHT, CABINET_SHADE));
 		g.fill(cabinet);
 
