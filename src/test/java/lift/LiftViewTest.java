@@ -11,11 +11,9 @@ class LiftViewTest {
 
 	private final LiftView view = new LiftView();
 
-	@Test
-	void passengerRidesToItsDestination() {
-		Passenger passenger = view.createPassenger();
+	/** Takes the passenger to its destination and opens the doors there. */
+	private void rideToDestination(Passenger passenger) {
 		int from = passenger.getStartFloor(), to = passenger.getDestinationFloor();
-		assertNotEquals(from, to);
 		passenger.begin();
 		view.moveLift(0, from);
 		view.openDoors(from);
@@ -23,6 +21,13 @@ class LiftViewTest {
 		view.closeDoors();
 		view.moveLift(from, to);
 		view.openDoors(to);
+	}
+
+	@Test
+	void passengerRidesToItsDestination() {
+		Passenger passenger = view.createPassenger();
+		assertNotEquals(passenger.getStartFloor(), passenger.getDestinationFloor());
+		rideToDestination(passenger);
 		passenger.exitLift();
 		view.closeDoors();
 		passenger.end();
@@ -48,15 +53,8 @@ class LiftViewTest {
 	@Test
 	void exitingACageOffLevelLeavesThePassengerInError() {
 		Passenger passenger = view.createPassenger();
-		int from = passenger.getStartFloor(), to = passenger.getDestinationFloor();
-		passenger.begin();
-		view.moveLift(0, from);
-		view.openDoors(from);
-		passenger.enterLift();
-		view.closeDoors();
-		view.moveLift(from, to);
-		view.openDoors(to);
-		view.state.setY(view.state.floorY(to) + 10);
+		rideToDestination(passenger);
+		view.state.setY(view.state.floorY(passenger.getDestinationFloor()) + 10);
 
 		IllegalStateException e = assertThrows(IllegalStateException.class, passenger::exitLift);
 		assertTrue(e.getMessage().startsWith("Exiting lift not level with floor"), e.getMessage());
