@@ -55,10 +55,12 @@ public class Hatch implements WashingMachineParams {
 	static final Area OPENING = new Area(new Ellipse2D.Double(BOUNDS.x, BOUNDS.y, BOUNDS.width, BOUNDS.height));
 
 	static {
-		RING = new Area(new Ellipse2D.Double(BOUNDS.x, BOUNDS.y, BOUNDS.width, BOUNDS.height));
+		RING = new Area(OPENING);
 		RING.subtract(new Area(WINDOW));
-		OPENING.intersect(new Area(new Rectangle(HATCH_WINDOW_RECT.x - 20, HATCH_WINDOW_RECT.y - 13,
-				HATCH_WINDOW_DIAMETER + 45, HATCH_WINDOW_DIAMETER + 26)));
+		// WashingView's WATER_RECT.
+		int marginY = (int) Math.ceil(WINDOW_PERSPECTIVE_MARGIN_Y);
+		OPENING.intersect(new Area(new Rectangle(HATCH_WINDOW_RECT.x - 20, HATCH_WINDOW_RECT.y - marginY,
+				HATCH_WINDOW_DIAMETER + 45, HATCH_WINDOW_DIAMETER + 2 * marginY)));
 	}
 
 	/** The fully open door, right of the hinge, pre-rendered at the current scale. */

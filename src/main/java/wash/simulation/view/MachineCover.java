@@ -29,7 +29,7 @@ public class MachineCover extends CachedScalableImage implements WashingMachineP
 	@Override
 	protected void render(Graphics2D g) {
 		Area cabinet = new Area(new RoundRectangle2D.Double(0, 0, MACHINE_WIDTH, MACHINE_HEIGHT, 30, 30));
-		cabinet.subtract(new Area(Hatch.OPENING));
+		cabinet.subtract(Hatch.OPENING);
 		g.setPaint(new GradientPaint(0, 0, CABINET_LIGHT, MACHINE_WIDTH, MACHINE_HEIGHT, CABINET_SHADE));
 		g.fill(cabinet);
 
