@@ -220,7 +220,7 @@ public class Walker {
 				this.x = x;
 				adjustToStandingPosition(); 
 			} else {
-				advanceImage(nbrFrames + 1);
+				advanceImage(nbrFrames);
 			}
 		}
 	}

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import lift.view.autogen.AnimationFrames;
+
 class LiftViewTest {
 	static {
 		System.setProperty("se.evsavia.cs.simulation_rate", "Infinity");
@@ -34,6 +36,7 @@ class LiftViewTest {
 
 		assertTrue(passenger.walker.toString().contains("completed"), passenger.walker.toString());
 		assertFalse(view.walkers.contains(passenger.walker));
+		assertEquals(760, passenger.walker.getX(), AnimationFrames.STEP_SIZE / 2, "walked out to its end");
 	}
 
 	@Test

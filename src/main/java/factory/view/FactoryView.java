@@ -684,7 +684,7 @@ public class FactoryView {
 			// The drop is squashed vertically according to its motion angle. The angle's magnitude
 			// is kept at least π/8 so the drop never collapses to zero height. When vy is 0,
 			// signum is 0 and the scale becomes 0, so the drop is not visible.
-			g.scale(1,Math.sin(Math.max(rot,COLOR_MIN_ANGLE * Math.signum(rot))));
+			g.scale(1,Math.sin(Math.signum(rot) * Math.max(Math.abs(rot),COLOR_MIN_ANGLE)));
 			g.setColor(color); g.fill(PAINT_DROP_SHAPE);
 		}
 	}

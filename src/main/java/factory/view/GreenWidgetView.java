@@ -275,9 +275,9 @@ public class GreenWidgetView extends WidgetView {
 
       // Clip away the part that has broken off
       if (crackedMask != null) {
-        // The mask was built at height 50 and is squeezed vertically to follow the compression.
+        // The mask was built at height 50 and is squeezed vertically as the outline is.
         g.clip(crackedMask.createTransformedShape(
-              AffineTransform.getScaleInstance(1, 1 - crush)));
+              AffineTransform.getScaleInstance(1, height/50)));
       }
 
       Shape shape = createWidgetOutline(height, crush);

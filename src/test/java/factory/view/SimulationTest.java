@@ -2,11 +2,16 @@ package factory.view;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.Comparator;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import factory.control.Debris;
+import factory.control.DynamicState;
 import factory.control.Simulation;
 import factory.model.Widget;
 
@@ -109,6 +114,24 @@ class SimulationTest {
 		assertTrue(blob.isSmashed());
 		assertEquals(21 / 50.0, blob.cutRatio, 0.05, "cut by the head's full reach");
 		assertFalse(blob.isOk());
+	}
+
+	@Test
+	void aCutBlobPressedFurtherKeepsItsCrackWhereItsOutlineIs() {
+		GreenWidgetView blob = new GreenWidgetView();
+		blob.position = 15;
+		blob.smash(0.5, 0, new Debris()); // the crack lies 15 of 50 down, inner points up to 3 higher
+		blob.squash(1, new Debris());
+		BufferedImage image = new BufferedImage(300, 1100, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.scale(10, 10);
+		blob.draw(g, new DynamicState(), 0, false);
+		int topRow = IntStream.range(0, 1100)
+			.filter(y -> IntStream.range(0, 300).anyMatch(x -> image.getRGB(x, y) != 0)).findFirst().getAsInt();
+		// Pressed to 35.9 high, the blob keeps the part below 12/50 of that height, to within a
+		// pixel of the image drawn at 10 times the size.
+		double height = 20 + (1 - 0.94 * 0.5) * 30;
+		assertTrue(topRow / 10.0 >= 108 - height + 12 * height / 50 - 0.1, "top at y " + topRow / 10.0);
 	}
 
 	@Test

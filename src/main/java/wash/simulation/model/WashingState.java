@@ -193,8 +193,8 @@ public class WashingState extends Observable {
   public synchronized int      getSpinMode()                    { return rotationMode; }
 
   /**
-   * Only the first failure is kept. Filling and draining stop. The barrel stops unless the failure
-   * is USER_IN_DANGER, in which case it keeps its rotation.
+   * Only the first failure is kept. Filling, draining and heating stop; a stuck relay stays as it
+   * is. The barrel stops unless the failure is USER_IN_DANGER, in which case it keeps its rotation.
    */
   public void fail(FailureMode failureMode) {
     boolean update = false;
@@ -204,7 +204,9 @@ public class WashingState extends Observable {
         errorTimestamp = getElapsedTime();
         isFilling = false;
         isDraining = false;
-        heat(false);
+        // Set directly: heat(false) ignores calls once the failure is set.
+        if (!relay.isStuck)
+          relay = RelayState.WORKING_OFF;
         if (failureMode != FailureMode.USER_IN_DANGER) {
           angleAtSwitch = getBarrelRotationAngle();
           lastModeSwitch = System.currentTimeMillis();

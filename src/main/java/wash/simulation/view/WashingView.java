@@ -730,10 +730,8 @@ public class WashingView extends JFrame {
 					bubbles.draw(g, 1f);
 					g.setRenderingHints(oldHints);
 				}
-
-				// barrelGraphics is disposed only on this branch.
-				barrelGraphics.dispose();
 			}
+			barrelGraphics.dispose();
 
 			final GraphicsConfiguration gc = getGraphicsConfiguration();
 			cover.draw(gc, g, 0.0, 0.0, scale);

@@ -98,6 +98,15 @@ class WashingSupervisorTest {
 	}
 
 	@Test
+	void aFailureSwitchesTheHeaterOff() {
+		fillTo(8);
+		state.heat(true);
+		state.lock(false);
+		assertEquals(FailureMode.OVERFLOWING, state.getFailureMode());
+		assertFalse(state.isHeating());
+	}
+
+	@Test
 	void relaySwitchedTooOftenIsDamaged() {
 		startWashing();
 		assertFalse(state.isRelayDamaged());

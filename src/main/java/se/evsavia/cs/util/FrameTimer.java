@@ -211,7 +211,10 @@ public class FrameTimer extends Observable {
 				// Thread.sleep expects.
 				Thread.sleep(delay / 1000000, (int)(delay % 1000000));
 			} catch (InterruptedException e) {
-				// Interrupted by a rate change or stop; the loop picks it up.
+				// Interrupted by a rate change or stop: the loop ends, or the next frame comes one
+				// new period from now.
+				nextFrame = System.nanoTime();
+				continue;
 			}
 			action.run();
 		}

@@ -56,7 +56,7 @@ public class GraphicsInstrumentation
 	}
 
 	// Probe state is recorded globally across all instances of GraphicsInstrumentation
-	private static final Deque<ProbeEvent> probeEvents = new LinkedList<>();
+	static final Deque<ProbeEvent> probeEvents = new LinkedList<>();
 
 	// The frame time histogram covers MAX_MILLIS milliseconds, with BARS_PER_MILLIS bars per millisecond.
 	private static final int MAX_MILLIS = 18;
@@ -136,6 +136,10 @@ public class GraphicsInstrumentation
 		new Timer(LOAD_REFRESH_PERIOD, e -> {
 			edtLoadPanel.addSample();
 			cpuLoadPanel.addSample();
+			if (!edtLoadPanel.samples.isEmpty())
+			{
+				pruneProbeEvents(Math.min(edtLoadPanel.samples.peekFirst().t, cpuLoadPanel.samples.peekFirst().t));
+			}
 		}).start();
 
 		new Timer(FRAMETIMES_REFRESH_PERIOD, e -> statisticsPanels.forEach(Container::repaint)).start();
@@ -148,6 +152,31 @@ public class GraphicsInstrumentation
 		frame.setLocation(0, 0);
 		frame.setVisible(true);
 		return mainPanel;
+	}
+
+	/**
+	 * Folds the events before the given time, older than every bar, into on events for the probes
+	 * still active then, so the bars are colored as before and the list stays bounded.
+	 */
+	static void pruneProbeEvents(long before)
+	{
+		List<ProbeEvent> active = new ArrayList<>();
+		while (!probeEvents.isEmpty() && probeEvents.peekFirst().timestamp < before)
+		{
+			ProbeEvent ev = probeEvents.removeFirst();
+			if (ev.active)
+			{
+				active.add(ev);
+			}
+			else
+			{
+				active.stream().filter(on -> on.p == ev.p).findFirst().ifPresent(active::remove);
+			}
+		}
+		for (int i = active.size() - 1; i >= 0; i--)
+		{
+			probeEvents.addFirst(active.get(i));
+		}
 	}
 
 	// Used to subtract graphics instrumentation costs (in ms) from timing measurements
