@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.Test;
 
 import se.evsavia.cs.util.GraphicsInstrumentation.Probe;
 
 class GraphicsInstrumentationTest {
+	static {
+		System.setProperty("se.evsavia.cs.instrument_graphics", "1000");
+	}
+
+	private static int nbrProbeEvents() {
+		return SwingAccess.getConfined(GraphicsInstrumentation.probeEvents::size);
+	}
 
 	@Test
 	void probeEventsOlderThanEveryBarFoldIntoTheProbesStillActive() throws Exception {
@@ -22,7 +27,11 @@ class GraphicsInstrumentationTest {
 		b.on();
 		a.on();
 		b.off();
-		SwingUtilities.invokeAndWait(() -> GraphicsInstrumentation.pruneProbeEvents(System.currentTimeMillis() + 1));
-		assertEquals(1, GraphicsInstrumentation.probeEvents.size());
+		SwingAccess.getConfined(GraphicsInstrumentation::new);
+		// The load window's timer folds the events once both panels have a bar that is newer.
+		for (int tick = 0; tick < 100 && nbrProbeEvents() > 1; tick++) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, nbrProbeEvents());
 	}
 }
