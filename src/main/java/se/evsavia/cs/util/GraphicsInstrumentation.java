@@ -158,7 +158,7 @@ public class GraphicsInstrumentation
 	 * Folds the events before the given time, older than every bar, into on events for the probes
 	 * still active then, so the bars are colored as before and the list stays bounded.
 	 */
-	static void pruneProbeEvents(long before)
+	private static void pruneProbeEvents(long before)
 	{
 		List<ProbeEvent> active = new ArrayList<>();
 		while (!probeEvents.isEmpty() && probeEvents.peekFirst().timestamp < before)
