@@ -136,11 +136,11 @@ public class FactoryBackground extends CachedScalableImage {
         // Bevel sides.
 
         // Left side.
-        g.setPaint(new LinearGradientPaint(x + -30 + TOOL_BOX_ROUNDING, 0, x + -30, 0, cornerCurveParams.fractions,
+        g.setPaint(new LinearGradientPaint(x - 30 + TOOL_BOX_ROUNDING, 0, x - 30, 0, cornerCurveParams.fractions,
                 cornerCurveParams.colors));
         // Past its start point the gradient keeps its first color. This 57 px wide rectangle
         // therefore also paints the box body, and only its outer 4 px is shaded.
-        g.fill(new Rectangle2D.Double(x + -30, 0, TOOL_BOX_WIDTH - 3, TOOL_BOX_HEIGHT - rounding + 0.5));
+        g.fill(new Rectangle2D.Double(x - 30, 0, TOOL_BOX_WIDTH - 3, TOOL_BOX_HEIGHT - rounding + 0.5));
 
         // Right side.
         g.setPaint(new LinearGradientPaint(x + 30 - TOOL_BOX_ROUNDING, 0, x + 30, 0, cornerCurveParams.fractions,
@@ -148,21 +148,21 @@ public class FactoryBackground extends CachedScalableImage {
         g.fill(new Rectangle2D.Double(x + 30 - TOOL_BOX_ROUNDING, 0, TOOL_BOX_ROUNDING, TOOL_BOX_HEIGHT - rounding + 0.5));
 
         // Bevel bottom edge.
-        g.setPaint(new LinearGradientPaint(0, 16, 0, 20, cornerCurveParams.fractions, cornerCurveParams.colors));
-        g.fill(new Rectangle2D.Double(x + -30 + rounding - 0.5, TOOL_BOX_HEIGHT - rounding - 1, TOOL_BOX_WIDTH - 2 * rounding + 1,
+        g.setPaint(new LinearGradientPaint(0, TOOL_BOX_HEIGHT - TOOL_BOX_ROUNDING, 0, TOOL_BOX_HEIGHT, cornerCurveParams.fractions, cornerCurveParams.colors));
+        g.fill(new Rectangle2D.Double(x - 30 + rounding - 0.5, TOOL_BOX_HEIGHT - rounding - 1, TOOL_BOX_WIDTH - 2 * rounding + 1,
                 rounding + 1));
 
         // Bevel corners.
 
         // Left corner.
-        g.setPaint(new RadialGradientPaint((float)(x - 30 + rounding), (float)(20 - rounding), (float)rounding,
+        g.setPaint(new RadialGradientPaint((float)(x - 30 + rounding), (float)(TOOL_BOX_HEIGHT - rounding), (float)rounding,
                 radialFractions, radialColors));
         // Start at 180 degrees and extend 90: the lower-left quarter. The right corner uses 270 to
         // 360.
-        g.fill(new Arc2D.Double(x + -30, TOOL_BOX_HEIGHT - 2 * rounding, rounding * 2, rounding * 2, 180, 90, Arc2D.PIE));
+        g.fill(new Arc2D.Double(x - 30, TOOL_BOX_HEIGHT - 2 * rounding, rounding * 2, rounding * 2, 180, 90, Arc2D.PIE));
 
         // Right corner.
-        g.setPaint(new RadialGradientPaint((float)(x + 30 - rounding), (float)(20 - rounding), (float)rounding,
+        g.setPaint(new RadialGradientPaint((float)(x + 30 - rounding), (float)(TOOL_BOX_HEIGHT - rounding), (float)rounding,
                 radialFractions, radialColors));
         g.fill(new Arc2D.Double(x + 30 - 2 * rounding, TOOL_BOX_HEIGHT - 2 * rounding, rounding * 2, rounding * 2, 270, 90, Arc2D.PIE));
 
@@ -183,9 +183,9 @@ public class FactoryBackground extends CachedScalableImage {
         params.fractions = new float[entries];
 
         for (int i = 0; i < entries; i++) {
-            double reduce = (double) (1 * i) / (entries - 1);
-            params.fractions[i] = (float)Math.cos(Math.PI / 2 - reduce * Math.PI / 2);
-            params.colors[i] = interpolateColor(reduce, first, last);
+            double ratio = (double) i / (entries - 1);
+            params.fractions[i] = (float)Math.cos(Math.PI / 2 - ratio * Math.PI / 2);
+            params.colors[i] = interpolateColor(ratio, first, last);
         }
 
         return params;
@@ -211,19 +211,19 @@ public class FactoryBackground extends CachedScalableImage {
         return mirror;
     }
 
-    static Color interpolateColor(double reduce, Color p, Color q) {
+    static Color interpolateColor(double ratio, Color p, Color q) {
         // Values above 0.99 snap to q. For example, 0.5 between (0,0,0) and (200,100,50) gives
         // (100,50,25), truncated by the int casts.
-        if (reduce > 0.99) {
+        if (ratio > 0.99) {
             return q;
-        } else if (reduce <= 0) {
+        } else if (ratio <= 0) {
             return p;
         }
 
         final int r1 = p.getRed(), g1 = p.getGreen(), b1 = p.getBlue(), a1 = p.getAlpha();
         final int r2 = q.getRed(), g2 = q.getGreen(), b2 = q.getBlue(), a2 = q.getAlpha();
-        return new Color((int)(r1 * (1 - reduce) + r2 * reduce), (int)(g1 * (1 - reduce) + g2 * reduce),
-                (int)(b1 * (1 - reduce) + b2 * reduce), (int)(a1 * (1 - reduce) + a2 * reduce));
+        return new Color((int)(r1 * (1 - ratio) + r2 * ratio), (int)(g1 * (1 - ratio) + g2 * ratio),
+                (int)(b1 * (1 - ratio) + b2 * ratio), (int)(a1 * (1 - ratio) + a2 * ratio));
     }
 
     @Override

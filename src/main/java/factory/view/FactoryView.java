@@ -92,9 +92,8 @@ public class FactoryView {
 	private static final int CONVEYOR_WHEEL_NBR_SPOKES = 6;
 	
 	/**
-	 * Horizontal start of the straight belt run, about 10.58 units in. It is the other leg of a
-	 * right triangle with hypotenuse 24 and side 22 (576 - 484 = 92, sqrt 92 ≈ 9.59 plus rounding
-	 * is not applied).
+	 * Horizontal start of the straight belt run, about 9.59 units in: the other leg of a right
+	 * triangle with hypotenuse 24 and side 22 (sqrt(576 - 484) = sqrt 92).
 	 */
 	private static final double BELT_MARK_MIN_X = Math.sqrt(576.0 - Math.pow(22.0, 2.0));
 	
@@ -155,12 +154,12 @@ public class FactoryView {
 	
 	@SuppressWarnings("serial")
 	private static final Path2D PRESS_HEAD_SHAPE = new Path2D.Double() {{
-		final double beelRadius = 13;
+		final double bevelRadius = 13;
 		
-		append(new Arc2D.Double(0,10,beelRadius*2,16,90,90,Arc2D.OPEN),false);
+		append(new Arc2D.Double(0,10,bevelRadius*2,16,90,90,Arc2D.OPEN),false);
 		lineTo(0,18.1);
 		lineTo(PRESS_HEAD_WIDTH,18.1);
-		append(new Arc2D.Double(PRESS_HEAD_WIDTH-(beelRadius*2),10,beelRadius*2,16,0,90,Arc2D.OPEN),true);
+		append(new Arc2D.Double(PRESS_HEAD_WIDTH-(bevelRadius*2),10,bevelRadius*2,16,0,90,Arc2D.OPEN),true);
 		closePath();
 	}};
 
@@ -287,7 +286,7 @@ public class FactoryView {
 		frame = SwingAccess.getConfined(this::createFrame);
 		
 		sim = new Simulation<WidgetView>(
-			widgetFactory, cx -> new PaintDrop(cx)
+			widgetFactory, beltSpeed -> new PaintDrop(beltSpeed)
 		);
 		// Maximum EDT priority helps keep repaints smooth while the simulation and statistics
 		// threads run.
@@ -329,7 +328,7 @@ public class FactoryView {
 				// Preview widgets for the stats panel are created in a fixed state so each one
 				// shows its finished look. captureHeight centers the shorter widgets vertically in
 				// the 26-pixel icon.
-				final WidgetView captureItem = (WidgetView)widgetFactory.apply(itemTypes[i]);
+				final WidgetView captureItem = widgetFactory.apply(itemTypes[i]);
 				switch (itemTypes[i]) {
 					case ORANGE_MARBLE:
 						captureItem.setState(0,1);
@@ -446,10 +445,9 @@ public class FactoryView {
 			if (passed == BENCHMARK_COUNT && failed == 0) {
 					final long duration = System.currentTimeMillis() - benchmarkStart;
 					final boolean ok = BENCHMARK_TIME >= duration;
-					final long theDuration = duration;
 					SwingUtilities.invokeLater(() -> {
 						benchmarkPanel.setVisible(showBenchmark);
-						benchmarkPanel.setText(String.format(Locale.US,"%s widgets in %5.2fs  (requirement: %.2fs)",BENCHMARK_COUNT,theDuration/1000.0,BENCHMARK_TIME/1000.0));
+						benchmarkPanel.setText(String.format(Locale.US,"%s widgets in %5.2fs  (requirement: %.2fs)",BENCHMARK_COUNT,duration/1000.0,BENCHMARK_TIME/1000.0));
 						if (ok) {
 							benchmarkStatus.setBackground(Color.GREEN);
 							benchmarkStatus.setForeground(Color.BLACK);
@@ -517,7 +515,7 @@ public class FactoryView {
 		    g.setColor(FACTORY_BACKGROUND);
 			
 			// Paint belt marks.
-			final double beltOffset = sim.conveyor.getPosition() % 20;
+			final double beltOffset = sim.conveyor.getPosition() % BELT_MARK_DISTANCE;
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_OFF);
 			g.translate(beltOffset + BELT_MARK_MIN_X,0);
 			// The mark count is chosen so marks stay on the straight run between the two wheels.
@@ -525,7 +523,7 @@ public class FactoryView {
 			// offset and a 3-unit margin.
 			final int numberOfMarks = (int)((440 - 2 * BELT_MARK_MIN_X - beltOffset - 3)/19);
 			for (int i = 0; i < numberOfMarks; ++i) {
-				g.fillRect(i * 20,111,2,1);
+				g.fillRect(i * BELT_MARK_DISTANCE,111,2,1);
 			}
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
 			g.translate(-beltOffset - BELT_MARK_MIN_X,WHEEL_MARK_CENTER_Y);
@@ -556,7 +554,7 @@ public class FactoryView {
 			@Override protected void render(Graphics2D g) {
 				g.setPaint(PRESS_PISTON_PAINT); g.fillRect(13,0,6,PRESS_PISTON_MOVING_LENGTH);
 				g.setPaint(PRESS_HEAD_PAINT_RADIAL);  g.fill(PRESS_HEAD_SHAPE);
-				g.setPaint(PRESS_HEAD_PAINT_LINEAR); g.fillRect(0,18,32,4);
+				g.setPaint(PRESS_HEAD_PAINT_LINEAR); g.fillRect(0,18,PRESS_HEAD_WIDTH,4);
 				int capRadius = 48;
 				// A large transparent-centered radial gradient darkens only the outer rim of the
 				// head, giving it a rounded edge.
@@ -589,21 +587,21 @@ public class FactoryView {
 
 			// At minimum quality, wheel spokes, belt marks and debris are skipped entirely.
 			if (quality != FrameTimer.Quality.MINIMUM) {
-				AffineTransform mirror = g.getTransform();
+				AffineTransform sceneTransform = g.getTransform();
 				drawWheelSpokesAndBeltMarks(g);
-				g.setTransform(mirror);
+				g.setTransform(sceneTransform);
 				// The opposite wheel is drawn with the same routine by rotating 180° about
 				// (220,132), the center of the 440-wide scene. The transform is restored after
 				// each call because the routine leaves translations and rotations applied.
 				g.rotate(Math.PI,220,132);
 				drawWheelSpokesAndBeltMarks(g);
-				g.setTransform(mirror);
+				g.setTransform(sceneTransform);
 			}
 			
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,antialiasing);
 			
 			/* Draw items (clip, reusing same transform inst) */ {
-				final AffineTransform identity = g.getTransform();
+				final AffineTransform sceneTransform = g.getTransform();
 				for (WidgetView item : sim.conveyor.currentItems()) {
 					// Items further left than -15 are not yet on screen and are skipped.
 					if (item.position > -15) {
@@ -611,7 +609,7 @@ public class FactoryView {
 						// Each item draw may change the transform and clip. Both are reset before
 						// the next item so every draw starts from the scene transform and the
 						// 440x164 clip.
-						g.setTransform(identity);
+						g.setTransform(sceneTransform);
 						g.setClip(DEFAULT_CLIP);
 					}
 				}
@@ -620,10 +618,10 @@ public class FactoryView {
 			if (quality != FrameTimer.Quality.MINIMUM) {
 				g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_OFF);
 				/* Draw debris (clip, reusing same transform inst) */ {
-					final AffineTransform identity = g.getTransform();
+					final AffineTransform sceneTransform = g.getTransform();
 					for (Debris.Fragment fragment : sim.debris) {
 						fragment.draw(g);
-						g.setTransform(identity);
+						g.setTransform(sceneTransform);
 						g.setClip(DEFAULT_CLIP);
 					}
 				}
@@ -659,7 +657,7 @@ public class FactoryView {
 	}
 	
 	private static class PaintDrop extends Debris.Fragment {
-		private static final double COLOR_MIN_ANGLE = Math.PI/8;
+		private static final double MIN_DROP_ANGLE = Math.PI/8;
 		
 		private final Color color;
 		
@@ -668,10 +666,10 @@ public class FactoryView {
 			moveTo(0,-3); append(new Arc2D.Double(-1,0,2,2,180,180,Arc2D.CHORD),true); closePath();
 		}};
 		
-		private PaintDrop(double cx) {
+		private PaintDrop(double beltSpeed) {
 			// Drops start near the nozzle at x=345 ± 11, with random sideways drift biased against
-			// cx. Upward speed is up to 150, squared-random so slow drops are more common.
-			super(345 + 22 * (Math.random() - 0.5),108,30 * (Math.random() - 0.5) - 0.3 * cx,-150 * Math.pow(Math.random(),2),0,0);
+			// the belt's speed. Upward speed is up to 150, squared-random so slow drops are more common.
+			super(345 + 22 * (Math.random() - 0.5),108,30 * (Math.random() - 0.5) - 0.3 * beltSpeed,-150 * Math.pow(Math.random(),2),0,0);
 			color = new Color(
 				WidgetView.PAINT_COLOR.getRed()/255f, WidgetView.PAINT_COLOR.getGreen()/255f, WidgetView.PAINT_COLOR.getBlue()/255f,
 				(float)(0.1+0.2*Math.random())
@@ -684,7 +682,7 @@ public class FactoryView {
 			// The drop is squashed vertically according to its motion angle. The angle's magnitude
 			// is kept at least π/8 so the drop never collapses to zero height. When vy is 0,
 			// signum is 0 and the scale becomes 0, so the drop is not visible.
-			g.scale(1,Math.sin(Math.signum(rot) * Math.max(Math.abs(rot),COLOR_MIN_ANGLE)));
+			g.scale(1,Math.sin(Math.signum(rot) * Math.max(Math.abs(rot),MIN_DROP_ANGLE)));
 			g.setColor(color); g.fill(PAINT_DROP_SHAPE);
 		}
 	}

@@ -31,9 +31,9 @@ public class GreenWidgetView extends WidgetView {
 
   private final float leftRadius;
   private final float rightRadius;
-  private final float dx1;
-  private final float rx1;
-  private final float rx2;
+  private final float topInset;
+  private final float leftBulge;
+  private final float rightBulge;
 
   private final double wobbliness;
 
@@ -48,12 +48,12 @@ public class GreenWidgetView extends WidgetView {
   GreenWidgetView() {
     super(Widget.GREEN_BLOB);
     float radiusA = 3 + ThreadLocalRandom.current().nextFloat()*8;
-    dx1 = 3 + ThreadLocalRandom.current().nextFloat()*5;
-    // The multiplier is never below 30 - 8 - 11 - 3 = 8, so the range stays positive; dx1 +
+    topInset = 3 + ThreadLocalRandom.current().nextFloat()*5;
+    // The multiplier is never below 30 - 8 - 11 - 3 = 8, so the range stays positive; topInset +
     // radiusA + radiusB stays below COMPRESSED_HEIGHT.
-    float radiusB = 3 + ThreadLocalRandom.current().nextFloat()*(COMPRESSED_HEIGHT - dx1 - radiusA - 3);
-    rx1 = ThreadLocalRandom.current().nextFloat()*8;
-    rx2 = ThreadLocalRandom.current().nextFloat()*8;
+    float radiusB = 3 + ThreadLocalRandom.current().nextFloat()*(COMPRESSED_HEIGHT - topInset - radiusA - 3);
+    leftBulge = ThreadLocalRandom.current().nextFloat()*8;
+    rightBulge = ThreadLocalRandom.current().nextFloat()*8;
     // Randomly chooses which top corner gets the first radius.
     if (ThreadLocalRandom.current().nextBoolean()) {
       leftRadius = radiusA;
@@ -187,28 +187,28 @@ public class GreenWidgetView extends WidgetView {
   private Shape createWidgetOutline(double height, double squash) {
     double leftR = Math.max(0, leftRadius*(1 - 1.5*squash));
     double rightR = Math.max(0, rightRadius*(1 - 1.5*squash));
-    double dxScaled = dx1*Math.max(0, 1 - 1.5*squash);
-    double rx1Scaled = rx1*Math.max(0, 1 - 1.5*squash);
-    double rx2Scaled = rx2*Math.max(0, 1 - 1.5*squash);
+    double topInsetScaled = topInset*Math.max(0, 1 - 1.5*squash);
+    double leftBulgeScaled = leftBulge*Math.max(0, 1 - 1.5*squash);
+    double rightBulgeScaled = rightBulge*Math.max(0, 1 - 1.5*squash);
 
     Path2D path = new Path2D.Double();
     path.append(new Arc2D.Double(
         // position, translated to upper left corner
-        dxScaled/2, 0,
+        topInsetScaled/2, 0,
         leftR*2, leftR*2,
         180, -90, Arc2D.OPEN), true);
     path.append(new Arc2D.Double(
-        COMPRESSED_HEIGHT - rightR*2 - dxScaled/2, 0,
+        COMPRESSED_HEIGHT - rightR*2 - topInsetScaled/2, 0,
         rightR*2, rightR*2,
         90, -90, Arc2D.OPEN), true);
     path.append(new QuadCurve2D.Double(
-        COMPRESSED_HEIGHT - dxScaled/2, rightR, // start
-        COMPRESSED_HEIGHT - rx2Scaled, height/2, // control
+        COMPRESSED_HEIGHT - topInsetScaled/2, rightR, // start
+        COMPRESSED_HEIGHT - rightBulgeScaled, height/2, // control
         COMPRESSED_HEIGHT, height), true); // end
     path.append(new QuadCurve2D.Double(
         0, height, // start
-        rx1Scaled, height/2, // control
-        dxScaled/2, leftR), true); // end
+        leftBulgeScaled, height/2, // control
+        topInsetScaled/2, leftR), true); // end
     path.closePath();
     return path;
   }
@@ -238,7 +238,7 @@ public class GreenWidgetView extends WidgetView {
   }
 
   @Override
-  public void draw(Graphics2D g, DynamicState state, double time,
+  public void draw(Graphics2D g, DynamicState state, double scale,
       boolean animate) {
     // Only compression beyond the cut depth flattens the blob.
     double crush = Math.max(0, compression - cutRatio);

@@ -47,19 +47,19 @@ class OrangeWidgetView extends RoundWidgetView {
   }
 
   @Override
-  public void draw(Graphics2D g, DynamicState state, double time,
+  public void draw(Graphics2D g, DynamicState state, double scale,
       boolean animate) {
     // Cached images are used only when animating an undeformed marble. Partial paint falls through
     // to live drawing.
     if (animate && compression == 0 && cutRatio == 0 && paintRatio == 0) {
       DEFAULT_IMAGE.draw(g.getDeviceConfiguration(), g,
-          position - RADIUS, 108 - 2*RADIUS, time);
+          position - RADIUS, 108 - 2*RADIUS, scale);
     } else if (animate && compression == 0 && cutRatio == 0
         && paintRatio >= FULLY_PAINTED) {
       PAINTED_IMAGE.draw(g.getDeviceConfiguration(), g,
-          position - RADIUS, 108 - 2*RADIUS, time);
+          position - RADIUS, 108 - 2*RADIUS, scale);
     } else {
-      super.draw(g, state, time, animate);
+      super.draw(g, state, scale, animate);
     }
   }
 

@@ -182,7 +182,7 @@ abstract class RoundWidgetView extends WidgetView {
   }
 
   @Override
-  public void draw(Graphics2D g, DynamicState state, double time, boolean
+  public void draw(Graphics2D g, DynamicState state, double scale, boolean
       animate) {
     // Compression beyond the cut flattens the widget by up to 60%.
     double squashScale = 1.0 - 0.6*Math.max(compression - cutRatio, 0);

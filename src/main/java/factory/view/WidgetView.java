@@ -27,7 +27,7 @@ abstract class WidgetView extends ConveyorItem {
     super(widget);
   }
 
-  abstract public void draw(Graphics2D g, DynamicState state, double time,
+  abstract public void draw(Graphics2D g, DynamicState state, double scale,
       boolean animate);
 
   /**
