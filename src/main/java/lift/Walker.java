@@ -46,22 +46,14 @@ public class Walker {
 	private final Object walkLock = new Object();
 	private final AnimationState animationState = new AnimationState();
 	
-	private volatile double x = -32.0;
+	private volatile double x = -AnimationFrames.PASSENGER_WIDTH;
 	private volatile int y;
 	private boolean isVisible;
 	private double labelX = -1;
 	private static int labelY = -1;
 	
-	private static final int[] SHAKE_FIST_SEQUENCE;
-	static {
-		int[] segment = new int[] {4, 3, 2, 3, 4};
-		SHAKE_FIST_SEQUENCE = segment;
-	}
-	private static final int[] LOWER_HAND_SEQUENCE;
-	static {
-		int[] segment = new int[] {4, 3, 2, 1, 0};
-		LOWER_HAND_SEQUENCE = segment;
-	}
+	private static final int[] SHAKE_FIST_SEQUENCE = {4, 3, 2, 3, 4};
+	private static final int[] LOWER_HAND_SEQUENCE = {4, 3, 2, 1, 0};
 
 	// half the stroke width, rounded up
 	static final int RENDERING_MARGIN = (int)Math.ceil(3.0/2.0);
@@ -130,7 +122,7 @@ public class Walker {
 				d.setColor(Color.BLACK);
 				if (labelX < 0) {
 					FontMetrics fm = d.getFontMetrics();
-					labelX = 0.5*(32 - fm.stringWidth(label));
+					labelX = 0.5*(AnimationFrames.PASSENGER_WIDTH - fm.stringWidth(label));
 					// labelY is static and computed once from the first font metrics, then shared
 					// by all walkers. labelX is cached per walker.
 					if (labelY < 0)
@@ -142,7 +134,7 @@ public class Walker {
 			} else {
 				// Both branches put the figure 30 px below drawingY. The label branch undoes
 				// labelX when it moves down.
-				d.translate(x, drawingY + (90 - 60));
+				d.translate(x, drawingY + (LiftState.FLOOR_HEIGHT - AnimationFrames.PASSENGER_HEIGHT));
 			}
 			animationState.draw(d, configuration, scale);
 			d.setTransform(t);
@@ -159,12 +151,12 @@ public class Walker {
 			// 10 px padding each side. The bubble is 26 px high and centred on the 32-px figure,
 			// with an 8-px tail below it.
 			int speechBubbleWidth = w+20;
-			int speechBubbleX = (int)Math.round(x+(32-speechBubbleWidth)/2.0);
+			int speechBubbleX = (int)Math.round(x+(AnimationFrames.PASSENGER_WIDTH-speechBubbleWidth)/2.0);
 			int speechBubbleY = y+2;
 			int[] arrowX = new int[] {
-				(int)Math.round(x+32/2.0-6),
-				(int)Math.round(x+32/2.0)-12,
-				(int)Math.round(x+32/2.0-8),
+				(int)Math.round(x+AnimationFrames.PASSENGER_WIDTH/2.0-6),
+				(int)Math.round(x+AnimationFrames.PASSENGER_WIDTH/2.0)-12,
+				(int)Math.round(x+AnimationFrames.PASSENGER_WIDTH/2.0-8),
 			};
 			int[] arrowY = new int[] {
 					speechBubbleY+26+8,
@@ -175,7 +167,7 @@ public class Walker {
 			d.fillPolygon(arrowX, arrowY, arrowX.length);
 			d.setColor(Color.WHITE);
 			int textY = SwingAccess.verticallyAlignedStringY(y + 15, fm);
-			d.drawString(WTF, (float)(x + (32-w)/2), textY);
+			d.drawString(WTF, (float)(x + (AnimationFrames.PASSENGER_WIDTH-w)/2), textY);
 		}
 	}
 	
@@ -283,7 +275,7 @@ public class Walker {
 		State state = this.state.get();
 		// The door checks come before the level checks, so a closed door is reported even when the
 		// lift is also off level.
-		boolean enteringLift = (state == State.ENTERING && anyPartLeftOf(334) && anyPartRightOf(334));
+		boolean enteringLift = (state == State.ENTERING && anyPartLeftOf(LiftState.ENTRY_DOOR_X) && anyPartRightOf(LiftState.ENTRY_DOOR_X));
 		boolean exitingLift = (state == State.EXITING && 
 				anyPartLeftOf(lift.exitX-4) &&
 				anyPartRightOf(lift.exitX-4));
@@ -365,9 +357,9 @@ public class Walker {
 			} else {
 				// The translation and scale keep y=60 fixed: at distortion 1, 60*1.25-15 = 60. The
 				// figure then stretches and leans about that point.
-				this.distortion = AffineTransform.getTranslateInstance(0, -60.0*distortion*0.25);
+				this.distortion = AffineTransform.getTranslateInstance(0, -AnimationFrames.PASSENGER_HEIGHT*distortion*0.25);
 				this.distortion.scale(1, 1.0+distortion*0.25);
-				this.distortion.rotate(-0.15*distortion, 0, 60.0);
+				this.distortion.rotate(-0.15*distortion, 0, AnimationFrames.PASSENGER_HEIGHT);
 			}
 		}
 
@@ -400,8 +392,8 @@ public class Walker {
 			interpolation = 0.0f;
 			frameToInterpolateTo = null;
 			frameIndex = YELLING;
-			for(int state: sequence) {
-				currentFrame = AnimationFrames.ANGRY_FRAMES[state];
+			for(int angryFrame: sequence) {
+				currentFrame = AnimationFrames.ANGRY_FRAMES[angryFrame];
 				lift.clock.delay(delayPerFrame);
 			}
 		}
@@ -443,7 +435,7 @@ public class Walker {
 		
 		private final Color color;
 		private final PassengerImage waitingImage;
-		private final Walker.PassengerConfig.PassengerImage[] walkingImages = new PassengerImage[AnimationFrames.WALKING_FRAMES.length];
+		private final PassengerImage[] walkingImages = new PassengerImage[AnimationFrames.WALKING_FRAMES.length];
 		private final CachedScalableImage headImage;
 		
 		PassengerConfig(Color color) {
@@ -471,8 +463,7 @@ public class Walker {
 	static void requestUserAttention(LiftState lift, FrameTimer frameTimer, Walker ...walkers) {
 		SwingUtilities.invokeLater(() -> {
 			for (Walker walker: walkers) {
-				State nextState = State.ERROR_FLASHING;
-				State oldState = walker.state.getAndSet(nextState);
+				State oldState = walker.state.getAndSet(State.ERROR_FLASHING);
 				// ERROR_FLASHING does not follow the lift, so y is set to the cage height first to
 				// keep the figure in place.
 				if (oldState.yFollowsLift)

@@ -10,6 +10,8 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.Path2D;
 
+import lift.model.LiftState;
+
 import se.evsavia.cs.util.CachedScalableImage;
 
 /**
@@ -55,8 +57,8 @@ public abstract class Backdrop extends CachedScalableImage {
         wall.moveTo(x, y);
         wall.lineTo(x + 18, y + 9 - 1);
         wall.lineTo(x + width + 0.5, y + 9 - 1);
-        wall.lineTo(x + width + 0.5, y + 90);
-        wall.lineTo(x, y + 90);
+        wall.lineTo(x + width + 0.5, y + LiftState.FLOOR_HEIGHT);
+        wall.lineTo(x, y + LiftState.FLOOR_HEIGHT);
         wall.closePath();
         return wall;
     }
@@ -67,10 +69,10 @@ public abstract class Backdrop extends CachedScalableImage {
      */
     protected static Shape createFloor(int x, int y, int width) {
         Path2D floor = new Path2D.Double();
-        floor.moveTo(x, y + 90);
-        floor.lineTo(x + 18, y + 90 + 9 - 1);
-        floor.lineTo(x + width + 18, y + 90 + 9 - 1);
-        floor.lineTo(x + width, y + 90);
+        floor.moveTo(x, y + LiftState.FLOOR_HEIGHT);
+        floor.lineTo(x + 18, y + LiftState.FLOOR_HEIGHT + 9 - 1);
+        floor.lineTo(x + width + 18, y + LiftState.FLOOR_HEIGHT + 9 - 1);
+        floor.lineTo(x + width, y + LiftState.FLOOR_HEIGHT);
         floor.closePath();
         return floor;
     }

@@ -4,6 +4,8 @@ import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Shape;
 
+import lift.model.LiftState;
+
 /**
  * Floors on the entry side, one 90-unit row per floor, drawn from x 0.
  */
@@ -15,7 +17,7 @@ public class EntryFloorsBackdrop extends Backdrop {
 
     public EntryFloorsBackdrop(int nbrFloors) {
         // Height grows with the number of floors: 3 floors gives 270.
-        super(0, 338, 90 * nbrFloors);
+        super(0, 338, LiftState.FLOOR_HEIGHT * nbrFloors);
         this.nbrFloors = nbrFloors;
         // Shapes start at (-18, -9) so each floor's slanted edge lines up with the image's left
         // edge and top.
@@ -37,7 +39,7 @@ public class EntryFloorsBackdrop extends Backdrop {
             g.draw(floor);
 
             // Moves down one row; the shapes are built once and reused for every floor.
-            g.translate(0, 90);
+            g.translate(0, LiftState.FLOOR_HEIGHT);
         }
     }
 }

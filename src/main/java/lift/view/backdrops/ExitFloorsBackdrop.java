@@ -6,6 +6,8 @@ import java.awt.Paint;
 import java.awt.Shape;
 import java.awt.geom.Path2D;
 
+import lift.model.LiftState;
+
 /**
  * Floors on the exit side, placed at the shaft face and rendered over a white background.
  */
@@ -20,7 +22,7 @@ public class ExitFloorsBackdrop extends Backdrop {
      * shaftFacePosition becomes the backdrop's x; height is 90 per floor.
      */
     public ExitFloorsBackdrop(int shaftFacePosition, int nbrFloors) {
-        super(shaftFacePosition, 213, 90 * nbrFloors, Color.WHITE);
+        super(shaftFacePosition, 213, LiftState.FLOOR_HEIGHT * nbrFloors, Color.WHITE);
         this.nbrFloors = nbrFloors;
         // Shapes are 214 wide while the image is 213, so the right edge reaches the border.
         this.wall = createWall(0, -9, 214);
@@ -47,7 +49,7 @@ public class ExitFloorsBackdrop extends Backdrop {
             g.setColor(FLOOR_OUTLINE_COLOR);
             g.draw(floor);
 
-            g.translate(0, 90);
+            g.translate(0, LiftState.FLOOR_HEIGHT);
         }
 
         // Runs after the loop's translations, so the corner lands below the last row drawn rather

@@ -7,6 +7,8 @@ import java.awt.Paint;
 import java.awt.Shape;
 import java.awt.geom.Path2D;
 
+import lift.model.LiftState;
+
 /**
  * Cage image, 18 wider than the shaft to leave room for the slanted depth, and 117 tall: one
  * 90-unit floor plus the 27-unit shadow.
@@ -20,7 +22,7 @@ public class LiftCageBackdrop extends Backdrop {
     private final Paint wallPaint;
 
     public LiftCageBackdrop(int shaftWidth) {
-        super(320, shaftWidth + 18, 117);
+        super(LiftState.SHAFT_X, shaftWidth + 18, LiftState.FLOOR_HEIGHT + SHADOW_HEIGHT);
         this.shaftWidth = shaftWidth;
         // Shapes are inset 1 on each side, so width shaftWidth - 2 spans x 1 to shaftWidth - 1.
         this.wall = createWall(1, 0, shaftWidth - 2);
@@ -34,7 +36,7 @@ public class LiftCageBackdrop extends Backdrop {
         roof.closePath();
         // Shadow fades from dark gray at the cage floor (y 90) to transparent at y 117, below the
         // cage.
-        this.cageShadowPaint = new LinearGradientPaint(0, 90, 0, 117, new float[]{0, 1}, new Color[]{Color.DARK_GRAY, TRANSPARENT});
+        this.cageShadowPaint = new LinearGradientPaint(0, LiftState.FLOOR_HEIGHT, 0, LiftState.FLOOR_HEIGHT + SHADOW_HEIGHT, new float[]{0, 1}, new Color[]{Color.DARK_GRAY, TRANSPARENT});
         this.wallPaint = createWallPaint(0);
     }
 
@@ -43,7 +45,7 @@ public class LiftCageBackdrop extends Backdrop {
         g.setStroke(OUTLINE);
         // Shadow is drawn first so the cage parts drawn after it cover it.
         g.setPaint(cageShadowPaint);
-        g.fillRect(0, 90, shaftWidth, SHADOW_HEIGHT);
+        g.fillRect(0, LiftState.FLOOR_HEIGHT, shaftWidth, SHADOW_HEIGHT);
         g.setPaint(wallPaint);
         g.fill(wall);
 
