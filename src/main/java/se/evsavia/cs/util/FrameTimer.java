@@ -150,7 +150,7 @@ public class FrameTimer extends Observable {
 	// Helper methods.
 	// ----------------------------------------------------------------------------
 
-	private static final List<Integer> RATES = Arrays.asList(60, 45, 30, 15, 10);
+	private static final List<Integer> RATES = Arrays.asList(DEFAULT_FRAME_RATE, 45, 30, 15, MINIMUM_FRAME_RATE);
 
 	private int lowerRate() {
 		int index = RATES.indexOf(rate);

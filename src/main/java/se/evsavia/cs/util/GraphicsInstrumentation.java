@@ -43,13 +43,13 @@ public class GraphicsInstrumentation
 	 */
 	private static class ProbeEvent
 	{
-		public final Probe p; // Which probe this refers to.
+		public final Probe probe; // Which probe this refers to.
 		public final long timestamp;
 		public final boolean active; // Whether we got an on or off event.
 
-		public ProbeEvent(Probe p, long timestamp, boolean active)
+		public ProbeEvent(Probe probe, long timestamp, boolean active)
 		{
-			this.p = p;
+			this.probe = probe;
 			this.timestamp = timestamp;
 			this.active = active;
 		}
@@ -170,7 +170,7 @@ public class GraphicsInstrumentation
 			}
 			else
 			{
-				active.stream().filter(on -> on.p == ev.p).findFirst().ifPresent(active::remove);
+				active.stream().filter(on -> on.probe == ev.probe).findFirst().ifPresent(active::remove);
 			}
 		}
 		for (int i = active.size() - 1; i >= 0; i--)
@@ -192,7 +192,7 @@ public class GraphicsInstrumentation
 		this(name, null);
 	}
 
-	public GraphicsInstrumentation(String name, FrameTimer tstat)
+	public GraphicsInstrumentation(String name, FrameTimer frameTimer)
 	{
 		boolean measuringThreadCPUTime = false;
 		if (GraphicsSettings.GRAPHICS_INSTRUMENTATION_PERIOD > 0)
@@ -225,7 +225,7 @@ public class GraphicsInstrumentation
 				constraints.anchor = GridBagConstraints.CENTER;
 				constraints.ipady = 0;
 				constraints.gridy++;
-				panel = new StatisticsPanel(tstat);
+				panel = new StatisticsPanel(frameTimer);
 				statisticsPanels.add(panel);
 
 				JPanel wrapperPanel = new JPanel(new BorderLayout());
@@ -344,11 +344,11 @@ public class GraphicsInstrumentation
 				{
 					if (ev.active)
 					{
-						activeProbes.add(ev.p);
+						activeProbes.add(ev.probe);
 					}
 					else
 					{
-						activeProbes.remove(ev.p);
+						activeProbes.remove(ev.probe);
 					}
 					ev = probeEventIt.hasNext() ? probeEventIt.next() : null;
 				}
@@ -460,7 +460,7 @@ public class GraphicsInstrumentation
 		 * Creates a new StatisticsPanel, which draws a histogram of frame durations
 		 * over the last GRAPHICS_INSTRUMENTATION_PERIOD milliseconds.
 		 */
-		StatisticsPanel(FrameTimer fstat)
+		StatisticsPanel(FrameTimer frameTimer)
 		{
 			super(null);
 
@@ -469,10 +469,10 @@ public class GraphicsInstrumentation
 			setOpaque(true);
 
 			JButton b;
-			if (fstat != null)
+			if (frameTimer != null)
 			{
 				b = new JButton("drop frames");
-				b.addActionListener(ev -> fstat.simulateFramesDropped());
+				b.addActionListener(ev -> frameTimer.simulateFramesDropped());
 				add(b);
 			}
 			else
@@ -507,10 +507,9 @@ public class GraphicsInstrumentation
 		{
 			// Thread CPU time or wall time in seconds; must match the clock used in endFrame for
 			// dt to make sense.
-			final double t = (measuringThreadTime
+			t0 = (measuringThreadTime
 							? threadBean.getCurrentThreadCpuTime()
 							: System.nanoTime()) * 1e-9;
-			t0 = t;
 		}
 
 		/**
@@ -543,7 +542,7 @@ public class GraphicsInstrumentation
 				}
 				count += bins[i];
 			}
-			return 10 * MAX_MILLIS;
+			return BARS_PER_MILLIS * MAX_MILLIS;
 		}
 
 		@Override
@@ -561,18 +560,18 @@ public class GraphicsInstrumentation
 			// Exclude obsolete samples based on age
 			samples.removeIf(s -> s.t < now - GraphicsSettings.GRAPHICS_INSTRUMENTATION_PERIOD);
 
-			final int bins[] = new int[10 * MAX_MILLIS];
+			final int bins[] = new int[BARS_PER_MILLIS * MAX_MILLIS];
 			int maxBinHeight = 0;
 
 			for (Sample sample : samples)
 			{
 				// Durations are in seconds, so each bin covers 0.1 ms; e.g. 0.0042 s maps to bin
 				// 42. Anything at or past MAX_MILLIS is clamped into the last bin.
-				final int millis = (int) Math.min(bins.length - 1, sample.duration * BARS_PER_MILLIS * 1000.0);
-				bins[millis] += 1;
-				if (bins[millis] > maxBinHeight)
+				final int bin = (int) Math.min(bins.length - 1, sample.duration * BARS_PER_MILLIS * 1000.0);
+				bins[bin] += 1;
+				if (bins[bin] > maxBinHeight)
 				{
-					maxBinHeight = bins[millis];
+					maxBinHeight = bins[bin];
 				}
 			}
 

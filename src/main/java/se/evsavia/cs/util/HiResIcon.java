@@ -34,16 +34,16 @@ public class HiResIcon implements Icon
 		this.isPixelDoubled = GraphicsSettings.PIXEL_DOUBLE_DISPLAY_DETECTED && pixelDoubled;
 		try
 		{
-			BufferedImage x = ImageIO.read(HiResIcon.class.getResource("/resources/" + filename + ".png"));
+			BufferedImage image = ImageIO.read(HiResIcon.class.getResource("/resources/" + filename + ".png"));
 			// Images are stored at double resolution; on a normal display they are halved once
 			// here, and only then is isPixelDoubled false.
 			if (pixelDoubled && !GraphicsSettings.PIXEL_DOUBLE_DISPLAY_DETECTED)
 			{
-				img = x.getScaledInstance(x.getWidth() / 2, x.getHeight() / 2, Image.SCALE_SMOOTH);
+				img = image.getScaledInstance(image.getWidth() / 2, image.getHeight() / 2, Image.SCALE_SMOOTH);
 			}
 			else
 			{
-				img = x;
+				img = image;
 			}
 		}
 		catch (IOException e)
@@ -52,12 +52,12 @@ public class HiResIcon implements Icon
 		}
 	}
 
-	private HiResIcon(HiResIcon img, int width, int height)
+	private HiResIcon(HiResIcon icon, int width, int height)
 	{
-		this.isPixelDoubled = img.isPixelDoubled;
+		this.isPixelDoubled = icon.isPixelDoubled;
 		// On pixel-doubled displays twice the requested pixels are kept, so the icon still reports
 		// width by height.
-		this.img = img.img
+		this.img = icon.img
 						.getScaledInstance(isPixelDoubled ? 2 * width : width, isPixelDoubled ? 2 * height : height,
 							Image.SCALE_SMOOTH);
 	}
@@ -83,13 +83,13 @@ public class HiResIcon implements Icon
 	@Override
 	public void paintIcon(Component c, Graphics g, int x, int y)
 	{
-		final AffineTransform T = AffineTransform.getTranslateInstance(x, y);
+		final AffineTransform transform = AffineTransform.getTranslateInstance(x, y);
 		if (isPixelDoubled)
 		{
-			T.scale(0.5, 0.5);
+			transform.scale(0.5, 0.5);
 		}
 		final Graphics2D g2 = (Graphics2D) g;
-		g2.drawImage(img, T, null);
+		g2.drawImage(img, transform, null);
 	}
 
 	// Generalization of paintIcon which allows the pixel space to be rotated and scaled.
