@@ -23,9 +23,9 @@ public class Sniffer extends Thread {
 
 	public Sniffer(SnifferCallback callback) {
 		super(() -> {
-			RandomSet set = new RandomSet<Message>(SnifferData.MESSAGES);
+			RandomSet<Message> set = new RandomSet<>(SnifferData.MESSAGES);
 			while (true) {
-				Message message = (Message)set.pick();
+				Message message = set.pick();
 				// Messages repeat indefinitely at a fixed 5 s period; the thread never ends on its
 				// own.
 				callback.onMessageIntercepted(message.ciphertext, message.n);
