@@ -45,7 +45,7 @@ public class ProgramStep {
    * 0.005°C beyond the band, while temperatureRange uses the exact bounds.
    */
   private ProgramStep wash(int hi) {
-    this.hi = hi; this.lo = hi-2;
+    this.hi = hi; this.lo = hi-TEMPERATURE_INTERVAL;
     keep(state -> state.getTemperature() < this.hi + TEMPERATURE_MIN_DEVIATION,
         String.format(Locale.US, "water too hot: temperature must be < %d\u00b0C", this.hi));
     keep(state -> state.getTemperature() >= lo - TEMPERATURE_MIN_DEVIATION,

@@ -83,9 +83,9 @@ public class WashingState extends Observable {
     boolean update = false;
     synchronized (this) {
       if (failureMode == null && !relay.isStuck) {
-        RelayState target_state = on ? RelayState.WORKING_ON : RelayState.WORKING_OFF;
-        if (target_state != relay) {
-          relay = target_state;
+        RelayState targetState = on ? RelayState.WORKING_ON : RelayState.WORKING_OFF;
+        if (targetState != relay) {
+          relay = targetState;
           // Only switch-ons are recorded, so getRelayInterval measures on-to-on periods.
           if (on)
             clickTimes.add(System.nanoTime());
@@ -322,9 +322,9 @@ public class WashingState extends Observable {
     else {
       long totalNanos = 0, minInterval = Long.MAX_VALUE;
       for (int i = 1; i < clickTimes.size(); ++i) {
-        long clicks = clickTimes.get(i) - clickTimes.get(i-1);
-        totalNanos += clicks;
-        minInterval = Math.min(minInterval, clicks);
+        long interval = clickTimes.get(i) - clickTimes.get(i-1);
+        totalNanos += interval;
+        minInterval = Math.min(minInterval, interval);
       }
       return Math.round((speed * (totalNanos-minInterval)) / (1e9f * (clickTimes.size()-2)));
     }

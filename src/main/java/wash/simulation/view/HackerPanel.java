@@ -180,13 +180,13 @@ public class HackerPanel extends JPanel {
 		c.gridy++;
 		relayPeriodLabel.setVisible(false);
 
-		int n2 = supervisor.getNbrWashingStepsInCurrentProgram();
-		if (n2 > 0) {
+		int nbrWashingSteps = supervisor.getNbrWashingStepsInCurrentProgram();
+		if (nbrWashingSteps > 0) {
 			c.insets.left = 0;
 
 			relayLabels.clear();
 
-			for (int i = 0; i < n2; i++) {
+			for (int i = 0; i < nbrWashingSteps; i++) {
 				JLabel label = new JLabel("▪▪▪", SwingConstants.CENTER);
 				label.setFont(WashingView.INDICATOR_FONT);
 				label.setForeground(Color.GRAY);
@@ -195,9 +195,9 @@ public class HackerPanel extends JPanel {
 				c.gridx++;
 			}
 
-			// Relay labels fill the first n2 columns of the second row, and the period label spans
+			// Relay labels fill the first nbrWashingSteps columns of the second row, and the period label spans
 			// the remaining step columns.
-			c.gridwidth = n - n2;
+			c.gridwidth = n - nbrWashingSteps;
 			programStateBox.add(relayPeriodLabel, c);
 		} else {
 			// Without washing steps, a placeholder in the indicator font still gives the second

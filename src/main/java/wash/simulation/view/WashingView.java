@@ -48,6 +48,8 @@ import se.evsavia.cs.util.GraphicsInstrumentation;
 import se.evsavia.cs.util.HiResIcon;
 import se.evsavia.cs.util.ScaleState;
 
+import tellafen.WashingMachineParams;
+
 import wash.simulation.model.FailureMode;
 import wash.simulation.model.WashingState;
 import wash.simulation.model.WashingSupervisor;
@@ -55,7 +57,7 @@ import wash.simulation.model.WashingSupervisor;
 /**
  * Visualization of the washing machine.
  */
-public class WashingView extends JFrame {
+public class WashingView extends JFrame implements WashingMachineParams {
 	private enum FloodingMode {
 		/** Water is leaking out of the machine via the open hatch. */
 		TRICKLE_FROM_OPEN_HATCH,
@@ -80,7 +82,7 @@ public class WashingView extends JFrame {
 	/**
 	 * Size of the machine graphic, in unscaled pixels.
 	 */
-	private static final Rectangle MACHINE_RECT = new Rectangle(500, 585);
+	private static final Rectangle MACHINE_RECT = new Rectangle(MACHINE_WIDTH, MACHINE_HEIGHT);
 
 	/** Colour used for anything intentionally left transparent. */
 	private static final Color TRANSPARENT = new Color(1f, 0, 0, 0);
@@ -337,16 +339,16 @@ public class WashingView extends JFrame {
 		private final HiResIcon sockDirt = new HiResIcon("wash/socksdirt");
 
 		/** Position of the 224x224 clothes image, centered in {@link Hatch#HATCH_WINDOW_RECT}. */
-		private final int CLOTHES_X = Hatch.HATCH_WINDOW_RECT.x + (Hatch.HATCH_WINDOW_RECT.width - 224) / 2;
+		private final int CLOTHES_X = Hatch.HATCH_WINDOW_RECT.x + (Hatch.HATCH_WINDOW_RECT.width - CLOTHES_WIDTH) / 2;
 
-		private final int CLOTHES_Y = Hatch.HATCH_WINDOW_RECT.y + (Hatch.HATCH_WINDOW_RECT.height - 224) / 2;
+		private final int CLOTHES_Y = Hatch.HATCH_WINDOW_RECT.y + (Hatch.HATCH_WINDOW_RECT.height - CLOTHES_HEIGHT) / 2;
 
 		/** The following constants are calculated from CLOTHES_{X,Y}. */
-		private final int BARREL_CENTER_X = CLOTHES_X + 224 / 2;
+		private final int BARREL_CENTER_X = CLOTHES_X + CLOTHES_WIDTH / 2;
 
-		private final int BARREL_CENTER_Y = CLOTHES_Y + 224 / 2;
+		private final int BARREL_CENTER_Y = CLOTHES_Y + CLOTHES_HEIGHT / 2;
 
-		private final int BARREL_BOTTOM_Y = CLOTHES_Y + 224;
+		private final int BARREL_BOTTOM_Y = CLOTHES_Y + CLOTHES_HEIGHT;
 
 		private final Color FIRE_ORANGE = new Color(0.8f, 0.3f, 0.0f);
 
@@ -621,10 +623,10 @@ public class WashingView extends JFrame {
 				g.setPaint(MECHANICAL_DAMAGE_PAINT);
 				g.fill(WATER_RECT);
 
-				int rpm = 45000; /* 45 s per rotation */
+				int millisPerRotation = 45000; /* 45 s per rotation */
 				// Wheel angle advances one full turn every 45000 ms. The two wheels turn in
 				// opposite directions, as meshed gears do.
-				double wheelRotation1 = 2 * Math.PI * (System.currentTimeMillis() % rpm) / (double) rpm;
+				double wheelRotation1 = 2 * Math.PI * (System.currentTimeMillis() % millisPerRotation) / (double) millisPerRotation;
 				double wheelRotation2 = -wheelRotation1;
 
 				Area transformedGearwheel1 = GEARWHEEL1.createTransformedArea(AffineTransform
@@ -725,7 +727,7 @@ public class WashingView extends JFrame {
 				if (state.isBoiling() && qualityLevel != FrameTimer.Quality.MINIMUM) {
 					RenderingHints oldHints = g.getRenderingHints();
 					g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-					bubbles.update(CLOTHES_X + 224 * 1 / 4, WATER_RECT.y + WATER_RECT.height, 224 * 2 / 4, 2,
+					bubbles.update(CLOTHES_X + CLOTHES_WIDTH / 4, WATER_RECT.y + WATER_RECT.height, CLOTHES_WIDTH / 2, 2,
 							WATER_RECT.y + WATER_RECT.height - h, 1f);
 					bubbles.draw(g, 1f);
 					g.setRenderingHints(oldHints);
@@ -995,7 +997,7 @@ public class WashingView extends JFrame {
 	}
 
 	private static Color[] computeWaveColors(int n, Color k1, Color k2) {
-		Color[] fs = new Color[n];
+		Color[] colors = new Color[n];
 		for (int i = 0; i < n; ++i) {
 			/* The faktor interpolates between k2 at the extremes, and k1 in the center. */
 			float faktor = 0.5f + 0.5f * (float) Math.cos(Math.PI + 2 * Math.PI * i / (float) (n - 1));
@@ -1003,9 +1005,9 @@ public class WashingView extends JFrame {
 			float g = faktor * k1.getGreen() / 255f + (1 - faktor) * k2.getGreen() / 255f;
 			float b = faktor * k1.getBlue() / 255f + (1 - faktor) * k2.getBlue() / 255f;
 			float a = faktor * k1.getAlpha() / 255f + (1 - faktor) * k2.getAlpha() / 255f;
-			fs[i] = new Color(r, g, b, a);
+			colors[i] = new Color(r, g, b, a);
 		}
-		return fs;
+		return colors;
 	}
 
 	/**
