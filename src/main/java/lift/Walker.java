@@ -72,13 +72,13 @@ public class Walker {
 		ERROR_ANIMATING("in ERROR state", null, false, false),
 		ERROR("in ERROR state", null, false, false),
 		;
-		private final String s;
+		private final String text;
 		private final State prev;
 		private final boolean labelVisible;
 		private final boolean yFollowsLift;
 		
-		private State(String s, State prev, boolean labelVisible, boolean yFollowsLift) {
-			this.s = s;
+		private State(String text, State prev, boolean labelVisible, boolean yFollowsLift) {
+			this.text = text;
 			this.prev = prev;
 			this.labelVisible = labelVisible;
 			this.yFollowsLift = yFollowsLift;
@@ -97,7 +97,7 @@ public class Walker {
 		
 		@Override
 		public String toString() {
-			return s;
+			return text;
 		}
 	}
 	

@@ -217,7 +217,7 @@ abstract class RoundWidgetView extends WidgetView {
     g.scale(1.0, squashScale);
     if (animate) {
       g.setPaint(createSphereGradient(interpolateFillColor(fill), 0.0f,
-          (float)(-RADIUS), glossiness));
+          -RADIUS, glossiness));
     } else {
       g.setColor(fill);
     }
