@@ -130,7 +130,7 @@ public class Walker {
 				}
 				d.translate(x + labelX, drawingY);
 				d.drawString(label, 0, labelY);
-				d.translate(-labelX, 30);
+				d.translate(-labelX, LiftState.FLOOR_HEIGHT - AnimationFrames.PASSENGER_HEIGHT);
 			} else {
 				// Both branches put the figure 30 px below drawingY. The label branch undoes
 				// labelX when it moves down.

@@ -195,8 +195,8 @@ public class HackerPanel extends JPanel {
 				c.gridx++;
 			}
 
-			// Relay labels fill the first nbrWashingSteps columns of the second row, and the period label spans
-			// the remaining step columns.
+			// Relay labels fill the first nbrWashingSteps columns of the second row, and the period
+			// label spans the remaining step columns.
 			c.gridwidth = n - nbrWashingSteps;
 			programStateBox.add(relayPeriodLabel, c);
 		} else {

@@ -542,7 +542,7 @@ public class GraphicsInstrumentation
 				}
 				count += bins[i];
 			}
-			return BARS_PER_MILLIS * MAX_MILLIS;
+			return bins.length;
 		}
 
 		@Override
